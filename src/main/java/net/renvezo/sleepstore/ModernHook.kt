@@ -88,11 +88,12 @@ object ModernHook {
     }
 
     /**
-     * Passing false loads the class without running its static initializers.
+     * Passing false loads the class without running its static initializers. A null loader means
+     * this class's own, whose parents on a phone end at the boot loader.
      */
     @JvmStatic
     fun findClass(name: String, loader: ClassLoader?): Class<*> =
-        Class.forName(name, false, loader)
+        Class.forName(name, false, loader ?: ModernHook::class.java.classLoader)
 
     @JvmStatic
     fun findAndHookMethod(owner: Class<*>, name: String, vararg signature: Any?): Handle {
