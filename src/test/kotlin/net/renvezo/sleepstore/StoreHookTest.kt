@@ -47,6 +47,8 @@ fun FrameworkHost.start(process: String, pkg: String = process) = apply {
     packageReady(pkg, StoreHook::class.java.classLoader!!, true)
 }
 
+fun awaitCheck() = Thread.getAllStackTraces().keys.filter { it.name == "SleepStore-check" }.forEach { it.join(10_000) }
+
 /** The store's Application, attached through the host, which starts the module's check. */
 fun FrameworkHost.attachStore(): Context {
     val context = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
@@ -54,7 +56,7 @@ fun FrameworkHost.attachStore(): Context {
     }
     val application = Application()
     call(Application::class.java.getDeclaredMethod("attach", Context::class.java), application, context)
-    Thread.getAllStackTraces().keys.filter { it.name == "SleepStore-check" }.forEach { it.join(10_000) }
+    awaitCheck()
     ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInitialApplication", application)
     return context
 }
@@ -182,7 +184,7 @@ class StoreHookTest {
         val attach = Application::class.java.getDeclaredMethod("attach", Context::class.java)
 
         host.hotReload()
-        Thread.getAllStackTraces().keys.filter { it.name == "SleepStore-check" }.forEach { it.join(10_000) }
+        awaitCheck()
         val reload = host.log.drop(old)
         assertTrue(reload.indexOfFirst { "HOOK_READY" in it } < reload.indexOfFirst { "HOT_RELOAD" in it })
         // The new instance's hooks replace the old ones; the check's attach hook is not needed again.
