@@ -25,11 +25,10 @@ class LaunchModule {
         val int = Int::class.javaPrimitiveType
         val info = type.getDeclaredMethod("getApplicationInfo", String::class.java, int)
         val state = type.getDeclaredMethod("getApplicationEnabledSetting", String::class.java)
-        fun read() = listOf(SLEEPING, DISABLED, NORMAL).forEach { pkg ->
+        listOf(SLEEPING, DISABLED, NORMAL).forEach { pkg ->
             val application = host.call(info, manager, pkg, 0) as ApplicationInfo
             println("store reads $pkg: enabled=${application.enabled} state=${host.call(state, manager, pkg)}")
         }
-        read()
         host.call(type.getDeclaredMethod("setApplicationEnabledSetting", String::class.java, int, int), manager, SLEEPING, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0)
         println("after the store's enable request, $SLEEPING has state ${phone.getApplicationEnabledSetting(SLEEPING, 0)}")
         val context = host.attachStore()
