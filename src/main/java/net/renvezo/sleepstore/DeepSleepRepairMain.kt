@@ -1,6 +1,7 @@
 package net.renvezo.sleepstore
 
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.os.IBinder
 import android.os.Process
 import android.util.Xml
@@ -160,19 +161,19 @@ internal object DeepSleepRepairMain {
 
         fun canRepair(packageName: String, uid: Int): Boolean {
             // A null or non-ApplicationInfo result means the package is not repairable.
-            val info = getApplicationInfo.invoke(service, packageName, 512L, user) as? ApplicationInfo
+            val info = getApplicationInfo.invoke(service, packageName, PackageManager.MATCH_DISABLED_COMPONENTS.toLong(), user) as? ApplicationInfo
                 ?: return false
             // Only stopped, non-system apps still in the default enabled state qualify.
             return info.uid == uid &&
-                (info.flags and 129) == 0 &&
-                (info.flags and 2097152) != 0 &&
-                getEnabled.invoke(service, packageName, user) == 0
+                (info.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0 &&
+                (info.flags and ApplicationInfo.FLAG_STOPPED) != 0 &&
+                getEnabled.invoke(service, packageName, user) == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
         }
 
         fun restore(packageName: String, uid: Int): Boolean {
             // Checked again right before writing, since state may have changed after the scan.
             if (!canRepair(packageName, uid)) return false
-            setEnabled.invoke(service, packageName, 4, 0, user, "auto_disabler")
+            setEnabled.invoke(service, packageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED, 0, user, "auto_disabler")
             // Success means the package now reports auto-disabled, not merely that the set call
             // returned.
             return isAutoDisabled.invoke(service, packageName, user) == true
