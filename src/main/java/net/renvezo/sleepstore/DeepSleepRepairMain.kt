@@ -127,25 +127,25 @@ internal object DeepSleepRepairMain {
      * here.
      */
     private class RepairPackageManager(private val user: Int) {
-        private val manager: Class<*> = Class.forName("android.content.pm.IPackageManager")
+        private val managerInterface: Class<*> = Class.forName("android.content.pm.IPackageManager")
         private val binder = Class.forName("android.os.ServiceManager")
             .getMethod("getService", String::class.java)
             .invoke(null, "package") as IBinder
         private val service = Class.forName("android.content.pm.IPackageManager\$Stub")
             .getMethod("asInterface", IBinder::class.java)
             .invoke(null, binder)
-        private val getEnabled = manager.getMethod(
+        private val getEnabled = managerInterface.getMethod(
             "getApplicationEnabledSetting",
             String::class.java,
             Int::class.javaPrimitiveType,
         )
-        private val getApplicationInfo = manager.getMethod(
+        private val getApplicationInfo = managerInterface.getMethod(
             "getApplicationInfo",
             String::class.java,
             Long::class.javaPrimitiveType,
             Int::class.javaPrimitiveType,
         )
-        private val setEnabled = manager.getMethod(
+        private val setEnabled = managerInterface.getMethod(
             "setApplicationEnabledSetting",
             String::class.java,
             Int::class.javaPrimitiveType,
@@ -153,7 +153,7 @@ internal object DeepSleepRepairMain {
             Int::class.javaPrimitiveType,
             String::class.java,
         )
-        private val isAutoDisabled = manager.getMethod(
+        private val isAutoDisabled = managerInterface.getMethod(
             "isPackageAutoDisabled",
             String::class.java,
             Int::class.javaPrimitiveType,
