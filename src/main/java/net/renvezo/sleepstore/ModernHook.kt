@@ -160,7 +160,6 @@ object ModernHook {
         module?.log(Log.INFO, "SleepStore", message)
     }
 
-    @JvmStatic
     private fun requireModule(): XposedModule =
         checkNotNull(module) { "Modern Xposed module is not attached" }
 }
