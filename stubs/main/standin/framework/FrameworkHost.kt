@@ -100,7 +100,6 @@ class FrameworkHost(private val classLoader: ClassLoader, private val api: Int =
         when (origin) {
             is Method -> origin.invoke(receiver, *args.toTypedArray())
             is Constructor<*> -> origin.newInstance(*args.toTypedArray())
-            else -> throw IllegalArgumentException("$origin")
         }
     } catch (error: InvocationTargetException) {
         throw error.cause ?: error
